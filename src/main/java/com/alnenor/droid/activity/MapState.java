@@ -370,9 +370,10 @@ public class MapState implements LocationListener {
 				zoom(true);
 			}
 
-			// mInitial is set in setup and not cleared here. Every later filter result therefore
-			// rebuilds the overlays and hides dialogs.
+			// The first result after setup builds the overlays and hides dialogs; later filter
+			// results only update the items.
 			if (mInitial) {
+				mInitial = false;
 				
 				final boolean customMap = BarzSettings.INSTANCE.usesCustomMap();
 				L.p("=== Uses custom Map > " + customMap);

@@ -127,7 +127,9 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 
 		BarzService.regListener(this);
 		
-		getDataFromIntent();
+		if (getDataFromIntent()){
+			return;
+		}
 		setContentView(BarzSettings.INSTANCE.putBanerOnTop() ? R.layout.act_data_list_banner_top : R.layout.act_deals_2);
 		initMap();
 		
@@ -402,6 +404,7 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
     	// The default sort is worked out before the load starts, and setAdapterSorting applies it
     	// once the new adapter exists.
     	mLastSortType = setDefaultSorting();
+    	final String search = mHolder.search.getText().toString().toLowerCase(Locale.ENGLISH);
 
     	if (mLauncher.singleType == RestStatic.BarzDataType.LOYALTYCARD){
 	 		if (!PassportSettings.INSTANCE.hasRegistered()){
@@ -430,6 +433,15 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 				}
 				if (DataUtils.isNotEmpty(mLauncher.zoomSpan)){
 					info.nodes = DataUtils.filterForZoomSpan(mLauncher.zoomSpan, info.nodes);
+				}
+				if (DataUtils.isNotEmpty(search)){
+					List<BarzDrupalNode> found = J.newArrayList();
+					for (BarzDrupalNode node : info.nodes){
+						if (node.getTitle().toLowerCase(Locale.ENGLISH).contains(search)){
+							found.add(node);
+						}
+					}
+					info.nodes = found;
 				}
 				return info;
 			}

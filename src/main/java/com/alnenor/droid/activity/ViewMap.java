@@ -291,7 +291,7 @@ public class ViewMap extends MapActivity implements GpsEventListener, View.OnCli
     @Override
     public void onGpsEvent(GpsEvent event) {
         // The badge is refreshed on every GPS event, whatever the map type.
-        NodesList.setupBadge(this, TriggerService.isGpsEnabled(this));
+        NodesList2.setupBadge(this, TriggerService.isGpsEnabled(this));
         // SINGLE and TRIGGERING maps keep the places they were opened with and are not replaced by
         // GPS updates.
         if (mMapState.mapType != MapType.SINGLE && mMapState.mapType != MapType.TRIGGERING) {
@@ -375,7 +375,7 @@ public class ViewMap extends MapActivity implements GpsEventListener, View.OnCli
             PageInfo.parseAndStartLink(this, new PageInfo(null, null, null), link);
 
         } else if (v.getId() == R.id.triggered) {
-            NodesList.onBadgeClick(this, null, null);
+            NodesList2.onBadgeClick(this, null, null);
         } else if (v.getId() == R.id.icon_bookmark) {
             Bookmarks.show(this, null);
         }

@@ -1,0 +1,5 @@
+package com.alnenor.droid.data;
+
+public class BarzVideo {
+	public String videoUrl;
+}

@@ -1,0 +1,26 @@
+package com.alnenor.droid.passport;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.alnenor.droid.R;
+import com.alnenor.droid.util.A;
+
+public class PassportList extends Activity {
+
+	public static void show(Context context, Intent from) {
+		A.startActivity(context, new Intent(context, PassportList.class));
+	}
+
+	public static void show(Context context, String adKey, String interstitialKey, boolean flag) {
+		A.startActivity(context, new Intent(context, PassportList.class));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.screen_title_passport);
+	}
+}

@@ -1,0 +1,7 @@
+package com.alnenor.droid.service;
+
+import com.alnenor.droid.data.GpsEvent;
+
+public interface GpsEventListener {
+	void onGpsEvent(GpsEvent event);
+}
