@@ -18,11 +18,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class BarzApiServer {
 	private final JSONArray mNodes;
-	private final AtomicInteger mRequestCount = new AtomicInteger();
 	private HttpServer mServer;
 	private int mPort;
 
@@ -50,12 +48,7 @@ public class BarzApiServer {
 		}
 	}
 
-	public int getRequestCount() {
-		return mRequestCount.get();
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
-		mRequestCount.incrementAndGet();
 		int status = 200;
 		String body;
 		try {

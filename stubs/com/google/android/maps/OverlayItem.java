@@ -5,12 +5,10 @@ public class OverlayItem {
 
 	protected final GeoPoint mPoint;
 	protected final String mTitle;
-	protected final String mSnippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
 		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
@@ -19,9 +17,5 @@ public class OverlayItem {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
 	}
 }

@@ -29,10 +29,6 @@ public final class InterstitialAd {
 		});
 	}
 
-	public boolean isLoaded() {
-		return false;
-	}
-
 	// Nothing is ever loaded, so there is nothing to show.
 	public void show() {
 	}

@@ -56,6 +56,7 @@ import com.alnenor.droid.rest.GetDataByIds;
 import com.alnenor.droid.rest.RestHelper;
 import com.alnenor.droid.rest.RestStatic;
 import com.alnenor.droid.service.GpsEventListener;
+import com.alnenor.droid.service.ServiceHelper;
 import com.alnenor.droid.service.TriggerService;
 import com.alnenor.droid.util.A;
 import com.alnenor.droid.util.J;
@@ -510,7 +511,9 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
     public void onDestroy(){
     	super.onDestroy();
 
-    	mTriggerDaemon.destroy();
+    	if (mTriggerDaemon != null){
+    		mTriggerDaemon.destroy();
+    	}
     	DialogManager.hideDialogs(this);
     	
 		AdapterUtils.closeAdapter(mAdapter);
@@ -548,6 +551,8 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 		if (mTriggerDaemon != null){
 			mTriggerDaemon.stopLocationUpdates();
 		}
+		TriggerService.unregisterGpsEventListener(this);
+		ServiceHelper.INSTANCE.stopTriggering(this);
 	}
 	
 	@Override
@@ -555,6 +560,8 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 		super.onResume();
 		
 		AppRater.INSTANCE.onResume(this);
+		ServiceHelper.INSTANCE.startTriggering(this);
+		TriggerService.registerGpsEventListener(this, this);
 		
 		LocationManager locationManager = (LocationManager)	getSystemService(Context.LOCATION_SERVICE);
 		

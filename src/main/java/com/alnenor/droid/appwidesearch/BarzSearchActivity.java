@@ -11,7 +11,7 @@ import com.alnenor.droid.util.A;
 
 public class BarzSearchActivity extends Activity {
 
-	public static void show(Context context, int id, DB.StateType state, String a, String b, String page, String c, String link) {
+	public static void show(Context context, int packageId, DB.StateType state, String tags, String categoryNames, String page, String query, String link) {
 		A.startActivity(context, new Intent(context, BarzSearchActivity.class));
 	}
 

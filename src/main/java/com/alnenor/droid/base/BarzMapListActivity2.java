@@ -29,10 +29,6 @@ public class BarzMapListActivity2 extends FragmentActivity {
 		getListView().setAdapter(adapter);
 	}
 
-	public ListAdapter getListAdapter() {
-		return getListView().getAdapter();
-	}
-
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 	}
 }

@@ -59,6 +59,9 @@ public enum BestOfDB {
 	 */
 	private synchronized SQLiteDatabase db() {
 		if (mHelper == null || mContext != BarzApp.INSTANCE) {
+			if (mHelper != null) {
+				mHelper.close();
+			}
 			mContext = BarzApp.INSTANCE;
 			mHelper = new Helper(mContext);
 		}

@@ -33,6 +33,7 @@ public class TilesDrawingOverlay extends Overlay {
 	public TilesDrawingOverlay(Activity activity, final MapView mapView, ZoomControls controls, boolean unused,
 			PlaceItemizedOverlay places, long packageId) {
 		mTilesDir = new File(activity.getFilesDir(), "packages/" + packageId + "/tiles");
+		mapView.setVisibility(View.VISIBLE);
 		controls.setOnZoomInClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mapView.getController().zoomIn();

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 	private LatLng mPosition;
 	private String mTitle;
-	private BitmapDescriptor mIcon;
 
 	public MarkerOptions position(LatLng position) {
 		mPosition = position;
@@ -17,7 +16,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		mIcon = icon;
 		return this;
 	}
 
@@ -27,9 +25,5 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
 	}
 }
