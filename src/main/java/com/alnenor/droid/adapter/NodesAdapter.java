@@ -27,7 +27,7 @@ import java.util.Locale;
 public class NodesAdapter extends BaseAdapter {
 
 	private static final Comparator<BarzDrupalNode> BY_TITLE = (a, b) ->
-			String.CASE_INSENSITIVE_ORDER.compare(titleOf(a), titleOf(b));
+			String.CASE_INSENSITIVE_ORDER.compare(a.getTitle(), b.getTitle());
 	// Nodes without a start time go last.
 	private static final Comparator<BarzDrupalNode> BY_START = (a, b) ->
 			Long.compare(a.getStart() == 0 ? Long.MAX_VALUE : a.getStart(), b.getStart() == 0 ? Long.MAX_VALUE : b.getStart());
@@ -73,7 +73,7 @@ public class NodesAdapter extends BaseAdapter {
 		if (triggering) {
 			text.append("★ ");
 		}
-		text.append(titleOf(node));
+		text.append(node.getTitle());
 		if (mUserLocation != null && node.hasLocation()) {
 			text.append(" · ").append(formatDistance(distanceTo(node)));
 		}
@@ -88,10 +88,6 @@ public class NodesAdapter extends BaseAdapter {
 		row.setPadding(pad, pad, pad, pad);
 		row.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		return row;
-	}
-
-	private static String titleOf(BarzDrupalNode node) {
-		return node.getTitle() == null ? "" : node.getTitle();
 	}
 
 	private float distanceTo(BarzDrupalNode node) {

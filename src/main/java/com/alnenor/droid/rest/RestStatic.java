@@ -1,6 +1,7 @@
 package com.alnenor.droid.rest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,33 +39,36 @@ public final class RestStatic {
 
 	// GETs <base>/<pathAndQuery> (off the main thread), parses the node array and saves it in BestOfDB; null on any failure.
 	public static List<BarzDrupalNode> getNodes(String pathAndQuery) {
-		HttpURLConnection conn = null;
 		try {
-			URL url = new URL(getBaseUrl(BarzApp.INSTANCE) + pathAndQuery);
-			L.p("GET " + url);
-			conn = (HttpURLConnection) url.openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			InputStream in = conn.getInputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1;) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			List<BarzDrupalNode> nodes = BarzDrupalNode.fromJsonArray(out.toString("UTF-8"));
+			List<BarzDrupalNode> nodes = BarzDrupalNode.fromJsonArray(new String(get(getBaseUrl(BarzApp.INSTANCE) + pathAndQuery), "UTF-8"));
 			BestOfDB.INSTANCE.save(nodes);
 			return nodes;
 		} catch (Exception e) {
 			L.p("GET failed: " + e);
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
+		}
+	}
+
+	// GETs the URL (off the main thread); an answer other than 200 throws.
+	public static byte[] get(String url) throws IOException {
+		L.p("GET " + url);
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + conn.getResponseCode());
 			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (InputStream in = conn.getInputStream()) {
+				byte[] buf = new byte[8192];
+				for (int n; (n = in.read(buf)) != -1;) {
+					out.write(buf, 0, n);
+				}
+			}
+			return out.toByteArray();
+		} finally {
+			conn.disconnect();
 		}
 	}
 }

@@ -9,12 +9,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.alnenor.droid.data.DB;
+import com.alnenor.droid.rest.RestStatic;
 import com.alnenor.droid.util.L;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 // An ImageView showing an image from a file path or, loaded in the background, an http(s) URL.
@@ -54,23 +52,13 @@ public class RemoteImage extends ImageView {
 	}
 
 	private static Bitmap download(String url) {
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
-			try (InputStream in = connection.getInputStream()) {
-				return BitmapFactory.decodeStream(in);
-			}
+			byte[] bytes = RestStatic.get(url);
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		}
 		catch (IOException e) {
 			L.p("RemoteImage: cannot load %s: %s", url, e);
 			return null;
-		}
-		finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 	}
 }
