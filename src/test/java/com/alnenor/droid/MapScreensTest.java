@@ -182,15 +182,30 @@ public class MapScreensTest {
 		assertEquals(MapType.TRIGGERING, Screens.started().getSerializableExtra("com.alnenor.droid.data.EXTRA_MAP_TYPE"));
 	}
 
-	@Test
-	public void tapOpensDetailsAndVideoPlays() throws Exception { // 22
-		ViewMap.show(host, D, MapType.SINGLE, node(11), null);
-		MapState s = open();
+	/** A tap just above the first pin's point, on the pin. */
+	private static void tapPin(MapState s) {
 		Point p = s.mapView.getProjection().toPixels(s.itemizedOverlay.getItem(0).getPoint(), null);
 		s.mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 10, 0));
+	}
+
+	@Test
+	public void tapOffersDetailsOrVideo() throws Exception { // 22
+		ViewMap.show(host, D, MapType.SINGLE, node(11), null);
+		MapState s = open();
+		tapPin(s);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("Bar Alpha", Screens.follow(ViewNodeDetails.class).getTitle());
-		map.onRequestVideoPlay(node(11));
+		tapPin(s);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("https://example.com/alpha.mp4", Screens.started().getDataString());
+	}
+
+	@Test
+	public void tapOnPlaceWithoutVideoOpensDetailsAtOnce() throws Exception {
+		ViewMap.show(host, D, MapType.SINGLE, node(21), null);
+		tapPin(open());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("TV Tower", Screens.follow(ViewNodeDetails.class).getTitle());
 	}
 
 	@Test
@@ -215,6 +230,17 @@ public class MapScreensTest {
 		assertEquals("TV Tower", m.getMarkers().get(0).getTitle());
 		m.clickInfoWindow(m.getMarkers().get(0));
 		assertEquals("TV Tower", Screens.follow(ViewNodeDetails.class).getTitle());
+	}
+
+	@Test
+	public void v2NearbyFollowsTriggerService() throws Exception { // 24: NEARBY
+		set("usesV2Maps", true);
+		ViewMap.showMany(host, D, MapType.NEARBY, new ArrayList<BarzDrupalNode>(), null);
+		ViewMap2 v2 = Screens.follow(ViewMap2.class);
+		Robolectric.buildService(TriggerService.class, shadowOf(BarzApp.INSTANCE).getNextStartedService()).create();
+		gps(52.520008, 13.404954);
+		GoogleMap m = gmap(v2, R.id.MapLayout);
+		assertEquals("Bar Alpha,Happy hour,TV Tower", m.getMarkers().stream().map(k -> k.getTitle()).sorted().collect(Collectors.joining(",")));
 	}
 
 	@Test

@@ -93,10 +93,12 @@ public class ViewMap2 extends FragmentActivity implements GpsEventListener, Plac
         setContentView(BarzSettings.INSTANCE.usesV2Maps() ? R.layout.activity_map2 : R.layout.activity_map);
 
         ArrayList<Interfaces.BarzPlace> arr = getIntent().getParcelableArrayListExtra("EXTRA_PLACES@com.alnenor.droid.data");
-        // For NEARBY and MULTIPLE no fragment is created and mMap stays null, so onGpsEvent
-        // ignores every event.
+        // NEARBY starts with no places; onGpsEvent fills it. For MULTIPLE no fragment is created
+        // and mMap stays null, so onGpsEvent ignores every event.
         if (mMapType == ViewMap.MapType.SINGLE) {
             addMapFragment(arr);
+        } else if (mMapType == ViewMap.MapType.NEARBY) {
+            addMapFragment(J.<Interfaces.BarzPlace>newArrayList());
         } else if (mMapType == ViewMap.MapType.LOCATIONS) {
             getPackageLocations();
         } else if (ViewMap.MapType.TRIGGERING == mMapType) {
