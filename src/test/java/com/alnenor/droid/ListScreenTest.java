@@ -211,6 +211,7 @@ public class ListScreenTest {
 			assertTrue(BarzDrupalNode.fromPlace(map.getItem(0).place).getTag("duplicate", Boolean.class));
 			assertFalse(BarzDrupalNode.fromPlace(map.getItem(1).place).hasTag("duplicate"));
 			tap(a, map.getItem(0));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // details, not the video
 			assertEquals("11", launcher(Screens.started()).ids);
 			tap(a, map.getItem(1));
 			assertEquals("Zoo Bar", Screens.follow(ViewNodeDetails.class).getTitle());
