@@ -350,8 +350,7 @@ public class ListScreenTest {
 	private static void tap(Activity a, PlaceOverlay item) {
 		MapView map = (MapView) a.findViewById(R.id.map);
 		map.getController().setZoom(15);
-		android.graphics.Point p = map.getProjection().toPixels(item.getPoint(), null);
-		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		Screens.tapPin(map, item);
 	}
 
 	/** A GPS fix there, the n-th (10 min apart). */

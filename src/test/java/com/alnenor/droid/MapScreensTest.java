@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ZoomControls;
 
@@ -182,10 +180,8 @@ public class MapScreensTest {
 		assertEquals(MapType.TRIGGERING, Screens.started().getSerializableExtra("com.alnenor.droid.data.EXTRA_MAP_TYPE"));
 	}
 
-	/** A tap just above the first pin's point, on the pin. */
 	private static void tapPin(MapState s) {
-		Point p = s.mapView.getProjection().toPixels(s.itemizedOverlay.getItem(0).getPoint(), null);
-		s.mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 10, 0));
+		Screens.tapPin(s.mapView, s.itemizedOverlay.getItem(0));
 	}
 
 	@Test

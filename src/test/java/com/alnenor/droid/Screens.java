@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.alnenor.droid.app.BarzApp;
 import com.alnenor.droid.stub.BarzApiServer;
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -66,5 +70,11 @@ public final class Screens {
 		final ListView list = (ListView) activity.findViewById(android.R.id.list);
 		await(() -> list.getAdapter() != null);
 		return list;
+	}
+
+	/** A tap just above the item's point, on its pin. */
+	public static void tapPin(MapView map, OverlayItem item) {
+		Point p = map.getProjection().toPixels(item.getPoint(), null);
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
 	}
 }
