@@ -17,6 +17,7 @@ import com.alnenor.droid.activity.*;
 import com.alnenor.droid.activity.ViewMap.MapType;
 import com.alnenor.droid.app.BarzApp;
 import com.alnenor.droid.data.*;
+import com.alnenor.droid.fragment.BarzMap;
 import com.alnenor.droid.passport.PassportList;
 import com.alnenor.droid.postcard.MainPostcardScreen;
 import com.alnenor.droid.rest.RestStatic;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 /** The map screens v1 (ViewMap, MapState) and v2 (ViewMap2, BarzMap): jobs 16-24. */
@@ -117,6 +120,47 @@ public class MapScreensTest {
 		BarzEngine.navigate(host, node(21), D, null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("TV Tower", names(open()));
+	}
+
+	@Test
+	public void multiplePlacesFromTheLauncher() throws Exception { // 16: MULTIPLE
+		ArrayList<BarzDrupalNode> two = new ArrayList<>(List.of(node(21), node(11)));
+		ViewMap.showMany(host, D, MapType.MULTIPLE, two, null);
+		assertEquals("Bar Alpha,TV Tower", names(open()));
+		set("usesV2Maps", true);
+		ViewMap.showMany(host, D, MapType.MULTIPLE, two, null);
+		assertEquals(2, gmap(Screens.follow(ViewMap2.class), R.id.MapLayout).getMarkers().size());
+	}
+
+	@Test
+	public void setupWhileFilteringLetsTheFilterFinish() throws Exception {
+		ViewMap.show(host, D, MapType.SINGLE, node(21), null);
+		MapState s = open();
+		CountDownLatch inLoop = new CountDownLatch(1), go = new CountDownLatch(1);
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try {
+			s.setup(List.of(new BarzDrupalNode(node(11).toJson()) {
+				@Override
+				public double getLat() {
+					inLoop.countDown();
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+					return super.getLat();
+				}
+			}, node(21)));
+			inLoop.await();
+			s.setup(List.of(node(11), node(21))); // refills the places while the first filter is in its loop
+			go.countDown();
+			Screens.await(() -> names(s).equals("Bar Alpha,TV Tower"));
+			assertEquals(List.of(), thrown);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
@@ -226,6 +270,16 @@ public class MapScreensTest {
 		assertEquals("TV Tower", m.getMarkers().get(0).getTitle());
 		m.clickInfoWindow(m.getMarkers().get(0));
 		assertEquals("TV Tower", Screens.follow(ViewNodeDetails.class).getTitle());
+	}
+
+	@Test
+	public void v2MapSurvivesRecreationAndTakesPlacesGivenBeforeItIsReady() throws Exception {
+		set("usesV2Maps", true);
+		ViewMap.show(host, D, MapType.SINGLE, node(21), null);
+		ViewMap2 v2 = Robolectric.buildActivity(ViewMap2.class, Screens.started()).setup().recreate().get();
+		BarzMap later = BarzMap.fromNodes(List.of(node(21))).renderTo(v2.findViewById(R.id.MapLayout), v2);
+		later.updateLocations(List.of(node(11)));
+		assertEquals("Bar Alpha", gmap(v2, R.id.MapLayout).getMarkers().get(0).getTitle());
 	}
 
 	@Test

@@ -35,6 +35,9 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * State of a map showing BarzPlaces as overlay items
@@ -68,7 +71,11 @@ public class MapState implements LocationListener {
 	private boolean mSetup;
 	private Activity mActivity;
 	
-	private List<Interfaces.BarzPlace> mPlaces = J.newArrayList();
+	/**
+	 * Copy-on-write, so setup and destroy on the UI thread never change the list under a filter
+	 * thread's loop.
+	 */
+	private List<Interfaces.BarzPlace> mPlaces = new CopyOnWriteArrayList<Interfaces.BarzPlace>();
 	private PlaceItemizedOverlay.ItemClicked mOnClick;
 	private float mZoomSpan;
 	private long mPackageId;
@@ -133,6 +140,12 @@ public class MapState implements LocationListener {
 					HandlerResult.make(MapState.this, overlays)).sendToTarget();
 		}
 	};
+
+	/**
+	 * Runs the filters one after another, so their results reach the map in the order of the
+	 * refreshes that asked for them.
+	 */
+	private static final ExecutorService FILTER = Executors.newSingleThreadExecutor();
 
 	private boolean mZoom = false;
 	public boolean zoomSet;
@@ -398,7 +411,7 @@ public class MapState implements LocationListener {
 				+ (itemizedOverlay != null) + ", zoomSpan = " + mZoomSpan);
 
 		if (itemizedOverlay != null) {
-			new Thread(filterRunnable).start();
+			FILTER.execute(filterRunnable);
 		}
 	}
 

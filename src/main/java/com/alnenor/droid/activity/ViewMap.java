@@ -125,8 +125,8 @@ public class ViewMap extends MapActivity implements GpsEventListener, View.OnCli
         mMapState.init();
 
         ArrayList<Interfaces.BarzPlace> arr = getIntent().getParcelableArrayListExtra("EXTRA_PLACES@com.alnenor.droid.data");
-        // NEARBY gets places only from onGpsEvent. EXTRA_PLACES is read only for SINGLE.
-        if (mMapState.mapType == MapType.SINGLE) {
+        // NEARBY gets places only from onGpsEvent. EXTRA_PLACES is read for SINGLE and MULTIPLE.
+        if (mMapState.mapType == MapType.SINGLE || mMapState.mapType == MapType.MULTIPLE) {
             mMapState.setup(arr);
         } else if (mMapState.mapType == MapType.LOCATIONS) {
             DialogManager.showSimpleBusyDialog(this, R.string.busy_title, R.string.busy_getting_data);

@@ -93,9 +93,8 @@ public class ViewMap2 extends FragmentActivity implements GpsEventListener, Plac
         setContentView(BarzSettings.INSTANCE.usesV2Maps() ? R.layout.activity_map2 : R.layout.activity_map);
 
         ArrayList<Interfaces.BarzPlace> arr = getIntent().getParcelableArrayListExtra("EXTRA_PLACES@com.alnenor.droid.data");
-        // NEARBY starts with no places; onGpsEvent fills it. For MULTIPLE no fragment is created
-        // and mMap stays null, so onGpsEvent ignores every event.
-        if (mMapType == ViewMap.MapType.SINGLE) {
+        // NEARBY starts with no places; onGpsEvent fills it. SINGLE and MULTIPLE show EXTRA_PLACES.
+        if (mMapType == ViewMap.MapType.SINGLE || mMapType == ViewMap.MapType.MULTIPLE) {
             addMapFragment(arr);
         } else if (mMapType == ViewMap.MapType.NEARBY) {
             addMapFragment(J.<Interfaces.BarzPlace>newArrayList());

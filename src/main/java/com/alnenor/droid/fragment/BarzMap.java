@@ -61,12 +61,13 @@ public class BarzMap implements ViewMap2.MapCallback {
         if (mMapFragment == null || nodes == null) {
             return;
         }
+        // Kept before the map check, so a map that is not ready yet draws these nodes once it is.
+        mNodes.clear();
+        mNodes.addAll(nodes);
         final GoogleMap map = mMapFragment.getMap();
         if (map != null) {
             final LatLngBounds.Builder bounds = new LatLngBounds.Builder();
             final Map<Marker, Interfaces.BarzPlace> markerMap = J.newHashMap();
-            mNodes.clear();
-            mNodes.addAll(nodes);
             // Removes all old markers, so the new markerMap holds only this call's markers.
             map.clear();
 
@@ -127,7 +128,7 @@ public class BarzMap implements ViewMap2.MapCallback {
         }
     }
 
-    public class SimpleMapFragment extends SupportMapFragment {
+    public static class SimpleMapFragment extends SupportMapFragment {
         private ViewMap2.MapCallback callback;
 
         public void setMapCallback(ViewMap2.MapCallback callback) {
