@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** BarzEngine's public calls (jobs 25-31) and the data rules they rest on. */
+/** BarzEngine's public calls and the data rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineAndDataTest {
 	private Settings a;

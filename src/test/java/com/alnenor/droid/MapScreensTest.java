@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-/** The map screens v1 (ViewMap, MapState) and v2 (ViewMap2, BarzMap): jobs 16-24. */
+/** The map screens v1 (ViewMap, MapState) and v2 (ViewMap2, BarzMap). */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
 	private static final DB.StateType D = DB.StateType.DUMP;
