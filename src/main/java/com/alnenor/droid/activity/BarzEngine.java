@@ -241,7 +241,7 @@ public final class BarzEngine {
 
 				// The doubles are concatenated with locale-independent formatting. For example,
 				// start 52.5/13.4 and target 48.1/11.6 give "saddr=52.5,13.4&daddr=48.1,11.6".
-				context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://maps.google.com/maps?saddr=" + last.getLatitude() + "," + last.getLongitude() + "&daddr=" + lat + "," + lon)));
 			}
 		}

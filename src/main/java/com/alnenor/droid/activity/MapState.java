@@ -279,7 +279,7 @@ public class MapState implements LocationListener {
 			// A positive zoom span centres the map and covers ±mZoomSpan degrees. For example,
 			// 0.05 gives a span of 100000 E6 units.
 			if (mZoomSpan > 0f) {
-				PlaceOverlay p = (PlaceOverlay) itemizedOverlay.getItem(0);
+				PlaceOverlay p = itemizedOverlay.getItem(0);
 
 				final GeoPoint center = getCenterGeoPoint(p);
 				mapController.setCenter(center);

@@ -30,7 +30,6 @@ import com.alnenor.droid.base.BarzMapListActivity2;
 import com.alnenor.droid.data.BarzDB;
 import com.alnenor.droid.data.BarzDrupalNode;
 import com.alnenor.droid.data.BarzSettings;
-import com.alnenor.droid.data.BarzVideo;
 import com.alnenor.droid.data.BestOfDB;
 import com.alnenor.droid.data.DB;
 import com.alnenor.droid.data.DataUtils;
@@ -1067,7 +1066,7 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 	public void onRequestVideoPlay(Interfaces.BarzPlace item) {
 		if (item != null && item.hasVideos()){
 			// Only the first video is played.
-			PlayVideo.playVideo(this, ((BarzVideo) item.getVideos().get(0)).videoUrl, mMapState.state, PageInfo.linkFromPlace(item));
+			PlayVideo.playVideo(this, item.getVideos().get(0).videoUrl, mMapState.state, PageInfo.linkFromPlace(item));
 		}
 	}
 

@@ -16,7 +16,6 @@ import com.alnenor.droid.app.BarzApp;
 import com.alnenor.droid.app.DialogManager;
 import com.alnenor.droid.data.BarzDrupalNode;
 import com.alnenor.droid.data.BarzSettings;
-import com.alnenor.droid.data.BarzVideo;
 import com.alnenor.droid.data.DB;
 import com.alnenor.droid.data.DataUtils;
 import com.alnenor.droid.data.GpsEvent;
@@ -342,9 +341,9 @@ public class ViewMap extends MapActivity implements GpsEventListener, View.OnCli
 
     @Override
     public void onRequestVideoPlay(Interfaces.BarzPlace item) {
-        // Only the first video is played, and it must be a BarzVideo or the cast fails.
+        // Only the first video is played.
         if (item != null && item.hasVideos()) {
-            PlayVideo.playVideo(this, ((BarzVideo) item.getVideos().get(0)).videoUrl, mMapState.state, PageInfo.linkFromPlace(item));
+            PlayVideo.playVideo(this, item.getVideos().get(0).videoUrl, mMapState.state, PageInfo.linkFromPlace(item));
         }
     }
 
