@@ -78,7 +78,7 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 	private NodesAdapter mAdapter;
 	private MapState mMapState;
 	private ListInfo mListInfo;
-	private InterstitialAd adView;
+	private InterstitialAd mInterstitialAd;
 	private BestOfTriggerDaemon mTriggerDaemon;
 	private boolean mOverrideSortingRule = false;
 	private BarzDB.SortType mLastSortType = null;
@@ -91,7 +91,8 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 	
 	/**
 	 * Static, so it holds no reference to one activity. The target comes from the message: only
-	 * what 8004 is handled, messages with no obj are dropped, and res.caller must be a NodesList2.
+	 * BestOfTriggerDaemon.WHAT_TRIGGERED is handled, messages with no obj are dropped, and
+	 * res.caller must be a NodesList2.
 	 */
 	private static Handler mHandler = new Handler(){
 		@SuppressWarnings("unchecked")
@@ -100,7 +101,7 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 			if (msg.obj != null){
 				HandlerResult res = (HandlerResult)msg.obj;
 				NodesList2 caller = (NodesList2)res.caller;
-				if (msg.what == 8004){
+				if (msg.what == BestOfTriggerDaemon.WHAT_TRIGGERED){
 					caller.onNearbyNominees((List<BarzDrupalNode>)res.result);
 				}
 			}
@@ -141,14 +142,14 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 		mHolder = DataListHolder.fromActivity(this);
 
 		mHolder.setKeys(this, mLauncher.adKey, mLauncher.interstitialKey);
-		adView = setupAdsInterstitial(this, mLauncher.interstitialKey);
+		mInterstitialAd = setupAdsInterstitial(this, mLauncher.interstitialKey);
 		setViews();
 		
 		getData();
 		
-		HandlerMessenger msgngr = HandlerMessenger.make(this, this, mHandler);
+		HandlerMessenger messenger = HandlerMessenger.make(this, this, mHandler);
 		
-        mTriggerDaemon = new BestOfTriggerDaemon(msgngr, this);
+        mTriggerDaemon = new BestOfTriggerDaemon(messenger, this);
         mTriggerDaemon.start();
         
         View.OnClickListener onclick = new View.OnClickListener() {
@@ -199,7 +200,7 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 	}
     
 	public static InterstitialAd setupAdsInterstitial(Activity root, String adUnitId){
-		InterstitialAd adView = null;
+		InterstitialAd interstitialAd = null;
 
 		// Returns null unless there is an ad unit id and ads and interstitials are both enabled,
 		// so callers must check for null.
@@ -228,12 +229,12 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 			 AdMobExtras extras= new AdMobExtras(extrasBundle);
 			 adBuilder.addNetworkExtras(extras);
 
-				adView = new InterstitialAd(root);
-				adView.setAdUnitId(adUnitId);
+				interstitialAd = new InterstitialAd(root);
+				interstitialAd.setAdUnitId(adUnitId);
 				
 				// Allow the use of this ad in the listener that will run when the ad is loaded
-				final InterstitialAd ad = adView;
-				adView.setAdListener(new AdListener(){
+				final InterstitialAd ad = interstitialAd;
+				interstitialAd.setAdListener(new AdListener(){
 
 					@Override
 					public void onAdLoaded() {
@@ -243,9 +244,9 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 								
 				});
 				
-				adView.loadAd(adBuilder.build());
+				interstitialAd.loadAd(adBuilder.build());
 		}
-		return adView;
+		return interstitialAd;
 	}
 	
 	private void setViews(){
@@ -535,10 +536,10 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 	@Override
 	public void onPause(){
 		super.onPause();
-		if (adView != null){
+		if (mInterstitialAd != null){
 			// Clearing the listener keeps an ad that finishes loading while paused from showing
 			// itself over another screen.
-			adView.setAdListener(null);
+			mInterstitialAd.setAdListener(null);
 		}
 		
 		AppRater.INSTANCE.onPause(this);
@@ -690,9 +691,9 @@ public class NodesList2 extends BarzMapListActivity2 implements TextWatcher, Vie
 			}
 		}
 		else if (v.getId() == R.id.icon_custom){
-			PageInfo mPageInfo = new PageInfo(mLauncher.page, this, mMapState.state);
+			PageInfo pageInfo = new PageInfo(mLauncher.page, this, mMapState.state);
 			String link = getString(R.string.custom_icon_path);
-			PageInfo.parseAndStartLink(this, mPageInfo, link);
+			PageInfo.parseAndStartLink(this, pageInfo, link);
 		}
 		else if (v.getId() == R.id.passport){
 			PassportList.show(this, mLauncher.adKey, mLauncher.interstitialKey, false);
